@@ -1,0 +1,7 @@
+package com.soldazo.smsgateway
+
+/** Estado de la SIM + operador. */
+data class SimSnapshot(
+    val sim: String,
+    val oper: String,
+)
