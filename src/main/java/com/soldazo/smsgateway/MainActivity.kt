@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
         val nav = findViewById<BottomNavigationView>(R.id.bottom_nav)
         // This runs only on first creation. After recreation the fragment manager restores the
         // current fragment, and replacing it here would discard that state.
-        if (s == null) show(EstadoFragment())
+        if (s == null) { show(EstadoFragment()); BatteryOpt.requestOnce(this) }
         // Each selection builds a new fragment, so reselecting a tab recreates it. Unknown ids
         // fall back to EstadoFragment.
         nav.setOnItemSelectedListener {

@@ -7,9 +7,9 @@ import java.net.URL
 import java.net.URLEncoder
 
 /** Llamadas HTTP del gateway. */
-object Net {
+object Net : HttpApi {
     /** GET que conserva el codigo HTTP y el cuerpo (cuerpo null si fallo de red). */
-    fun get(url: String): HttpResult {
+    override fun get(url: String): HttpResult {
         // Code -1 marks a request that got no HTTP response at all, which keeps it apart from real
         // status codes.
         val conn = try {
@@ -42,30 +42,43 @@ object Net {
 
     /** POST application/x-www-form-urlencoded; cuerpo solo si 2xx; null si no. */
     fun httpPostForm(url: String, params: Map<String, String>): String? {
+        val r = postForm(url, params)
+        return if (r.code in 200..299) r.body else null
+    }
+
+    /** POST application/x-www-form-urlencoded que conserva el codigo (-1 sin respuesta). */
+    override fun postForm(url: String, params: Map<String, String>): HttpResult {
         val body = try {
             // Form encoding turns a space into "+", so "a b" is sent as "a+b".
             params.entries.joinToString("&") {
                 URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
             }
-        } catch (e: Exception) { return null }
+        } catch (e: Exception) { return HttpResult(-1, null) }
+        return post(url, "application/x-www-form-urlencoded", body)
+    }
+
+    /** POST application/json que conserva el codigo (-1 sin respuesta). */
+    override fun postJson(url: String, json: String): HttpResult = post(url, "application/json", json)
+
+    private fun post(url: String, type: String, body: String): HttpResult {
         val conn = try {
             (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 connectTimeout = 15000
                 readTimeout = 20000
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                setRequestProperty("Content-Type", type)
                 setRequestProperty("User-Agent", "SoldaZoSmsGateway/1.0")
             }
-        } catch (e: Exception) { return null }
+        } catch (e: Exception) { return HttpResult(-1, null) }
         return try {
             // The body must be written before responseCode is read, because reading the code sends
             // the request.
             conn.outputStream.apply { write(body.toByteArray(Charsets.UTF_8)); flush(); close() }
             val code = conn.responseCode
-            if (code in 200..299) readBody(conn) else null
+            HttpResult(code, try { readBody(conn) } catch (_: Exception) { null })
         } catch (e: Exception) {
-            null
+            HttpResult(-1, null)
         } finally {
             conn.disconnect()
         }

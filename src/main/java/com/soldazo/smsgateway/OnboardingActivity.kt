@@ -116,6 +116,7 @@ class OnboardingActivity : AppCompatActivity() {
 
     private fun persist(base: String, identifier: String) {
         Prefs.save(this, base, identifier, Prefs.pollSeconds(this), Prefs.zone(this))
+        ProfileStore.syncPrincipal(this)
     }
 
     private fun finishOnboarding() {

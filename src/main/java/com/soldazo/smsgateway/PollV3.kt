@@ -13,9 +13,9 @@ object PollV3 {
             "&identifier=" + enc(idn) +
             "&zone=" + enc(zone) +
             "&format=json&v=3" +
-            "&vc=" + st.vc + "" + enc(st.vn) +
-            "" + st.bat + "" + (if (st.chg) 1 else 0) +
-            "&net=" + enc(st.net) + "" + st.sig + "" + (if (st.bx) 1 else 0) + "" + st.pa +
+            "&vc=" + st.vc + "&vn=" + enc(st.vn) +
+            "&bat=" + st.bat + "&chg=" + (if (st.chg) 1 else 0) +
+            "&net=" + enc(st.net) + "&sig=" + st.sig + "&bx=" + (if (st.bx) 1 else 0) + "&pa=" + st.pa +
             "&sim=" + enc(st.sim) + "&oper=" + enc(st.oper) +
             "&device=" + enc(device)
     }
@@ -30,7 +30,7 @@ object PollV3 {
         // v3 object
         for (o in vals) {
             val m = o as? Map<String, Any?> ?: continue
-            if (MiniJson.asLong(m[""]) != 3L) continue
+            if (MiniJson.asLong(m["v"]) != 3L) continue
             return v3(m)
         }
         // legacy: first top-level array whose items are all arrays
@@ -56,11 +56,11 @@ object PollV3 {
         val sms = ArrayList<SrvSms>()
         (o["sms"] as? List<Any?>)?.forEach { e ->
             val it = e as? Map<String, Any?> ?: return@forEach
-            val id = MiniJson.asLong(it[""])
+            val id = MiniJson.asLong(it["id"])
             if (id == null || id <= 0) return@forEach            // skip malformed items
             sms.add(SrvSms(
                 id,
-                str(it[""]),
+                str(it["ref"]),
                 str(it["number"]).trim(),
                 str(it["message"]),
                 str(it["kind"]).ifEmpty { "cmd" },
@@ -69,7 +69,7 @@ object PollV3 {
         val cfg = (o["cfg"] as? Map<String, Any?>)?.let { c ->
             // a numeric key gets its leading zeros back (4 digits)
             val key = (c["key"] as? Long)?.toString()?.padStart(4, '0') ?: str(c["key"])
-            SrvCfg(key, (MiniJson.asLong(c["app_vc"]) ?: 0L).toInt(), str(c["app_vn"]), str(c[""]))
+            SrvCfg(key, (MiniJson.asLong(c["app_vc"]) ?: 0L).toInt(), str(c["app_vn"]), str(c["url"]))
         }
         return PollResult.V3(sms, cfg, str(o["cmd"]), text(o["warn"]))
     }

@@ -3,6 +3,7 @@ package com.soldazo.smsgateway
 import android.content.Context
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /** Preferências simples + helpers de estatística/histórico do app. */
 object Prefs {
@@ -102,4 +103,52 @@ object Prefs {
     private const val K_SUB_ID = "sub_id"
     fun subId(ctx: Context): Int = sp(ctx).getInt(K_SUB_ID, -1)
     fun setSubId(ctx: Context, id: Int) = sp(ctx).edit().putInt(K_SUB_ID, id).apply()
+
+    // Estado por perfil, cfg del servidor, latido do laço e marcas de tempo.
+    private const val K_STATE = "state_"
+    private const val K_CFG = "cfg_"
+    private const val K_BEAT = "loop_beat"
+    private const val K_BATTERY = "battery_asked"
+    private const val K_RESET = "last_reset"
+    private const val K_UPDATE = "last_update_check"
+
+    fun profileState(ctx: Context, id: String): ProfileState? = try {
+        sp(ctx).getString(K_STATE + id, null)?.let { JSONObject(it) }?.let { o ->
+            ProfileState(id, o.optLong("lastPollMs"), o.optLong("lastOkMs"), o.optBoolean("ok"),
+                o.optString("error"), o.optString("warn"),
+                if (o.has("known")) o.getBoolean("known") else null,
+                o.optInt("errors"), o.optInt("polls"), o.optInt("failures"), o.optInt("sms"), o.optInt("acks"))
+        }
+    } catch (e: Exception) { null }
+    fun setProfileState(ctx: Context, st: ProfileState) {
+        val o = JSONObject().put("lastPollMs", st.lastPollMs).put("lastOkMs", st.lastOkMs).put("ok", st.ok)
+            .put("error", st.error).put("warn", st.warn).put("errors", st.errors).put("polls", st.polls)
+            .put("failures", st.failures).put("sms", st.sms).put("acks", st.acks)
+        st.known?.let { o.put("known", it) }
+        sp(ctx).edit().putString(K_STATE + st.id, o.toString()).apply()
+    }
+
+    /** Cfg anunciada pelo servidor do perfil (chave de reinício, versão, URL do manifesto). */
+    fun cfg(ctx: Context, id: String): SrvCfg? = try {
+        sp(ctx).getString(K_CFG + id, null)?.let { JSONObject(it) }?.let { o ->
+            SrvCfg(o.getString("key"), o.getInt("app_vc"), o.getString("app_vn"), o.getString("url"))
+        }
+    } catch (e: Exception) { null }
+    fun setCfg(ctx: Context, id: String, c: SrvCfg) {
+        val o = JSONObject().put("key", c.key).put("app_vc", c.appVc).put("app_vn", c.appVn).put("url", c.url)
+        sp(ctx).edit().putString(K_CFG + id, o.toString()).apply()
+    }
+
+    /** Apaga os rastros de um perfil que já não existe. */
+    fun forgetProfile(ctx: Context, id: String) =
+        sp(ctx).edit().remove(K_STATE + id).remove(K_CFG + id).apply()
+
+    fun loopBeat(ctx: Context): Long = sp(ctx).getLong(K_BEAT, 0L)
+    fun setLoopBeat(ctx: Context, ms: Long) = sp(ctx).edit().putLong(K_BEAT, ms).apply()
+    fun batteryAsked(ctx: Context): Boolean = sp(ctx).getBoolean(K_BATTERY, false)
+    fun setBatteryAsked(ctx: Context, on: Boolean) = sp(ctx).edit().putBoolean(K_BATTERY, on).apply()
+    fun lastReset(ctx: Context): Long = sp(ctx).getLong(K_RESET, 0L)
+    fun setLastReset(ctx: Context, ms: Long) = sp(ctx).edit().putLong(K_RESET, ms).apply()
+    fun lastUpdateCheck(ctx: Context): Long = sp(ctx).getLong(K_UPDATE, 0L)
+    fun setLastUpdateCheck(ctx: Context, ms: Long) = sp(ctx).edit().putLong(K_UPDATE, ms).apply()
 }

@@ -21,7 +21,7 @@ data class Profile(
         sameTarget(o) && url == o.url && zone == o.zone && pollSeconds == o.pollSeconds
 
     companion object {
-        const val PRINCIPAL_ID = ""
+        const val PRINCIPAL_ID = "p1"
         const val PRINCIPAL_NAME = "Principal"
         const val MIN_POLL = 5
         const val DEFAULT_POLL = 15
@@ -30,7 +30,7 @@ data class Profile(
 
         // An http(s) scheme and a host are required.
         private val SCHEME = Regex("^https?://[^\\s/;]+.*$", RegexOption.IGNORE_CASE)
-        private val IDENT = Regex("")
+        private val IDENT = Regex("[^\\s;]+")
 
         fun cleanUrl(raw: String): String =
             raw.trim().trimEnd(*charArrayOf()).trim()
@@ -61,7 +61,7 @@ data class Profile(
 
         fun listToJson(list: List<Profile>): String =
             list.joinToString(",", "[", "]") { p ->
-                "" + MiniJson.quote(p.id) + "," +
+                "{\"id\":" + MiniJson.quote(p.id) + "," +
                     "\"name\":${MiniJson.quote(p.name)}," +
                     "\"url\":${MiniJson.quote(p.url)}," +
                     "\"identifier\":${MiniJson.quote(p.identifier)}," +
@@ -81,7 +81,7 @@ data class Profile(
                 val out = ArrayList<Profile>()
                 for (e in arr) {
                     val o = e as? Map<String, Any?> ?: continue
-                    val id = o[""] as? String ?: continue
+                    val id = o["id"] as? String ?: continue
                     val url = o["url"] as? String ?: continue
                     val idn = o["identifier"] as? String ?: continue
                     if (id.isEmpty() || url.isEmpty() || idn.isEmpty()) continue

@@ -104,6 +104,17 @@ object ProfileStore {
         return add(ctx, np)
     }
 
+    /**
+     * La config de Prefs (Onboarding, Config) llega al perfil principal, el que sondea el
+     * gateway; la primera vez lo crea [ensureMigrated].
+     */
+    fun syncPrincipal(ctx: Context): Res {
+        ensureMigrated(ctx)
+        val p = get(ctx, Profile.PRINCIPAL_ID) ?: return Res.NOT_FOUND
+        return update(ctx, p.copy(url = Prefs.baseUrl(ctx), identifier = Prefs.identifier(ctx),
+            zone = Prefs.zone(ctx), pollSeconds = Prefs.pollSeconds(ctx)))
+    }
+
     /** Purga los rastros de un perfil que YA NO EXISTE. */
     private fun forget(ctx: Context, id: String) {
         // Each purge has its own try, so one failing step does not skip the others.

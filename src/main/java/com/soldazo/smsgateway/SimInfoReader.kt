@@ -3,6 +3,7 @@ package com.soldazo.smsgateway
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 
 import androidx.core.content.ContextCompat
@@ -29,4 +30,16 @@ fun SimInfo.read(ctx: Context, subId: Int): SimSnapshot = try {
     }
 } catch (e: Exception) {
     SimSnapshot(sim = SimInfo.UNKNOWN, oper = "")
+}
+
+/** SIMs activas del teléfono para elegir; sin permiso o error → lista vacía. */
+fun SimInfo.choices(ctx: Context): List<SimChoice> = try {
+    val sm = ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
+    val def = SubscriptionManager.getDefaultSmsSubscriptionId()
+    sm.activeSubscriptionInfoList.orEmpty().map {
+        SimChoice(it.subscriptionId, it.simSlotIndex, it.carrierName?.toString().orEmpty(),
+            read(ctx, it.subscriptionId).sim == READY, it.subscriptionId == def)
+    }
+} catch (e: Exception) {
+    emptyList()
 }

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
+import kotlin.concurrent.thread
 
 /**
  * Vigilante periódico por JobScheduler: cada corrida ejecuta
@@ -15,9 +16,9 @@ import android.content.Context
 class WatchdogJobService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        WatchdogCheck.tick(applicationContext)
-        // False means the work finished synchronously, so jobFinished is never needed.
-        return false
+        // The tick runs off the main thread; true keeps the job open until jobFinished.
+        thread { try { WatchdogCheck.tick(applicationContext) } finally { jobFinished(params, false) } }
+        return true
     }
 
     /**
