@@ -1,7 +1,7 @@
 package com.soldazo.smsgateway
 
 /**
- * Bucle de sondeo de UN perfil: poll v3, acks por lotes y estado del perfil, todo a través
+ * Bucle de sondeo de UN perfil: acks por lotes, poll v3 y estado del perfil, todo a través
  * del [PollHost]. Sin Android: la red es [HttpApi] y el tiempo [EngineClock].
  */
 class PollLoop(private val host: PollHost, private val http: HttpApi, private val clock: EngineClock) {
@@ -21,9 +21,11 @@ class PollLoop(private val host: PollHost, private val http: HttpApi, private va
         host.onSupervise()
         val now = clock.now()
         val url = PollV3.buildUrl(p.url, p.identifier, p.zone, host.phoneStatus(p), host.device())
+        // Los resultados ya conocidos se confirman antes del GET: así el servidor no vuelve a
+        // pedir lo ya resuelto, y lo que pida de nuevo lo decide Dedup.
+        var st = postAcks(p, prev.copy(lastPollMs = now, polls = prev.polls + 1), url.substringBefore('&'))
         val res = try { http.get(url) } catch (e: Exception) { HttpResult(-1, null) }
         val r = if (res.code in 200..299) PollV3.parse(res.body) else PollResult.Invalid
-        var st = prev.copy(lastPollMs = now, polls = prev.polls + 1)
         when (r) {
             is PollResult.Legacy -> host.onLegacy(p, r.list)
             is PollResult.V3 -> {
@@ -41,8 +43,7 @@ class PollLoop(private val host: PollHost, private val http: HttpApi, private va
             st.copy(ok = false, error = err, failures = st.failures + 1)
         } else {
             val v3 = r as? PollResult.V3
-            postAcks(p, st.copy(ok = true, lastOkMs = now, error = "", warn = v3?.warn.orEmpty(),
-                sms = st.sms + (v3?.sms?.size ?: 0)), url.substringBefore('&'))
+            st.copy(ok = true, lastOkMs = now, error = "", warn = v3?.warn.orEmpty(), sms = st.sms + (v3?.sms?.size ?: 0))
         }
         host.onState(p, st)
         host.afterPoll(p)
