@@ -32,8 +32,10 @@ object Gw {
 
     /**
      * Counters are updated before the log line and the broadcast, so listeners woken by emit read
-     * the new values. INFO and unknown kinds touch no counter and get the "•" icon.
+     * the new values. INFO and unknown kinds touch no counter and get the "•" icon. Synchronized:
+     * the poll loops and receivers log from several threads, and each update reads then writes.
      */
+    @Synchronized
     fun event(ctx: Context, kind: String, detail: String) {
         when (kind) {
             RECV -> Prefs.incReceived(ctx)

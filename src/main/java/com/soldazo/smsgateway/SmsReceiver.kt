@@ -26,6 +26,8 @@ class SmsReceiver : BroadcastReceiver() {
     }
 
     companion object {
+        /** Uno a la vez: dos GWRESET seguidos no deben pasar ambos el enfriamiento. */
+        @Synchronized
         fun handle(ctx: Context, from: String, body: String) {
             val key = ResetSms.parse(body)
             val tag = if (key == null) Inbox.route(ctx, from) else ""
