@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.PanelStub
+import panel.PanelStub
 
 /**
  * Comando de arranque (README): el stand-in del panel y la app en Robolectric, su anfitrión aquí,

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
-import stubs.PanelStub
+import panel.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
 class GatewayTest {

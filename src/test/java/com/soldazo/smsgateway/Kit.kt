@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
-import stubs.PanelStub
+import panel.PanelStub
 import java.time.Duration
 
 /** Ayudas de los tests: app, permisos, config contra el stand-in, arranque del servicio y espera. */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.PanelStub
+import panel.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
 class UiTest {

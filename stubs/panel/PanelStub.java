@@ -4,9 +4,9 @@
  * HTTP on 127.0.0.1:<port>: /mobile-tools/ (health), /server/s_service.php?op=sms_gateway_app (GET poll, POST acks),
  * /server/s_service.php?op=sms_gateway_inbox (POST received SMS), /stub/received (read-back, plain text).
  * HTTPS on another loopback port, self-signed certificate made at run time: /update/manifest.json, /update/app.apk.
- * Standalone: java stubs/PanelStub.java <port> [queue-file]   (queue-file lines: identifier;id;number;message)
+ * Standalone: java stubs/panel/PanelStub.java <port> [queue-file]   (queue-file lines: identifier;id;number;message)
  */
-package stubs;
+package panel;
 
 import com.sun.net.httpserver.*;
 import java.io.*;
@@ -102,7 +102,7 @@ public final class PanelStub {
 
     public static void main(String[] args) {
         if (args.length < 1) {
-            System.err.println("usage: java stubs/PanelStub.java <port> [queue-file]   (lines: identifier;id;number;message)");
+            System.err.println("usage: java stubs/panel/PanelStub.java <port> [queue-file]   (lines: identifier;id;number;message)");
             System.exit(2);
         }
         try {
