@@ -112,8 +112,7 @@ class GatewayTest {
 
         ProfileStore.setActive(app, "p2", false)
         receive("+34611111111", "otra vez")
-        until { Store.recent(app, "IN").size == 2 }
-        assertEquals("PENDING_REPORT", Store.recent(app, "IN")[0].status)
+        until { Store.recent(app, "IN").let { it.size == 2 && it[0].status == "PENDING_REPORT" } }
         ProfileStore.setActive(app, "p2", true)
         poll(ProfileStore.get(app, "p2")!!)
         assertEquals("otra vez", stub.inbox()[1]["message"])
@@ -145,12 +144,12 @@ class GatewayTest {
         val jobs = app.getSystemService(JobScheduler::class.java)
         GatewayService.start(app)
         assertTrue(jobs.getPendingJob(WatchdogJobService.JOB_ID)!!.isPeriodic)
+        /** Dispara la alarma; true si el vigilante pidió arrancar el servicio. */
         fun fire(): Boolean {
             shadowOf(app).clearStartedServices()
-            am.peekNextScheduledAlarm()!!.operation!!.send()
-            until { am.scheduledAlarms.isNotEmpty() }   // tick re-arms before deciding
-            Thread.sleep(300); Kit.until { true }
-            return shadowOf(app).nextStartedService != null
+            am.nextScheduledAlarm!!.operation!!.send()
+            until { am.scheduledAlarms.isNotEmpty() }   // tick re-arma antes de decidir
+            return try { until(1500) { shadowOf(app).peekNextStartedService() != null }; true } catch (e: IllegalStateException) { false }
         }
         GatewayService.alive = false
         assertTrue(fire())
