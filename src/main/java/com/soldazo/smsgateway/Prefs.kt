@@ -104,7 +104,7 @@ object Prefs {
     fun subId(ctx: Context): Int = sp(ctx).getInt(K_SUB_ID, -1)
     fun setSubId(ctx: Context, id: Int) = sp(ctx).edit().putInt(K_SUB_ID, id).apply()
 
-    // Estado por perfil, cfg del servidor, latido do laço e marcas de tempo.
+    // Estado por perfil, cfg do servidor, batimento do laço e marcas de tempo.
     private const val K_STATE = "state_"
     private const val K_CFG = "cfg_"
     private const val K_BEAT = "loop_beat"
