@@ -30,7 +30,7 @@ object Store {
         override fun onUpgrade(db: SQLiteDatabase, old: Int, new: Int) {}
     }
 
-    @Volatile private var db: Db? = null
+    private var db: Db? = null
 
     /** Un helper por proceso (por Application). */
     private fun db(ctx: Context): SQLiteDatabase = synchronized(this) {
@@ -106,11 +106,6 @@ object Store {
             arrayOf(Dir.IN.name, "PENDING_REPORT"), null, null, "id", null).use { c ->
             generateSequence { if (c.moveToNext()) InRow(c.getLong(0), c.getString(1), c.getString(2), c.getString(3)) else null }.toList()
         }
-
-    /** Guarda el perfil al que se ruteó un entrante. */
-    fun setProfile(ctx: Context, id: Long, profile: String) {
-        db(ctx).update(T, ContentValues().apply { put("profile", profile) }, "id = ?", arrayOf(id.toString()))
-    }
 
     /** El perfil cambió de destino o ya no existe: sus srv_id y acks no valen para otro servidor. */
     fun forgetServerIds(ctx: Context, profile: String) {
