@@ -63,7 +63,8 @@ class GatewayTest {
         val stats = app.getString(R.string.stats_line, 1, 0, 1, "")
         until { act.findViewById<TextView>(R.id.tv_stats).text.startsWith(stats) }
         val nav = act.findViewById<BottomNavigationView>(R.id.bottom_nav)
-        nav.selectedItemId = R.id.nav_mensajes; until { act.findViewById<RecyclerView>(R.id.rv_messages) != null }
+        nav.selectedItemId = R.id.nav_mensajes
+        until { act.findViewById<RecyclerView>(R.id.rv_messages)?.adapter?.itemCount == 2 }
         assertEquals(listOf("FAILED", "SENT"), Store.recent(app, "ALL").map { it.status })
         nav.selectedItemId = R.id.nav_actividad
         until { act.findViewById<TextView>(R.id.tv_log)?.text?.contains(app.getString(R.string.ev_sent_ok, "+34600000101")) == true }
