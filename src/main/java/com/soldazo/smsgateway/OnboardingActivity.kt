@@ -148,7 +148,7 @@ class OnboardingActivity : AppCompatActivity() {
 
     private fun normBase(raw: String): String {
         val t = raw.trim(); if (t.isEmpty()) return t
-        val c = t.trimEnd(*charArrayOf())
+        val c = t.trimEnd('/')
         // Adiciona https:// só para URLs sem protocolo (http:// já é válido).
         return if (c.startsWith("http://", true) || c.startsWith("https://", true)) c
                else "https://$c"

@@ -26,7 +26,7 @@ object Prefs {
     private fun sp(ctx: Context) = ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun baseUrl(ctx: Context): String =
-        (sp(ctx).getString(K_BASE, "") ?: "").substringBefore(";").trim().trimEnd(*charArrayOf())
+        (sp(ctx).getString(K_BASE, "") ?: "").substringBefore(";").trim().trimEnd('/')
     fun identifier(ctx: Context): String = sp(ctx).getString(K_IDN, "") ?: ""
     fun pollSeconds(ctx: Context): Int = sp(ctx).getInt(K_POLL, 15)
     fun zone(ctx: Context): String = sp(ctx).getString(K_ZONE, "") ?: ""
@@ -41,7 +41,7 @@ object Prefs {
             if (id.isEmpty() && p.size > 1) id = p[1].trim()
         }
         sp(ctx).edit()
-            .putString(K_BASE, b.trimEnd(*charArrayOf()))
+            .putString(K_BASE, b.trimEnd('/'))
             .putString(K_IDN, id)
             .putInt(K_POLL, if (poll < 5) 5 else poll)
             .putString(K_ZONE, zone.filter { ch -> ch.isDigit() })
@@ -54,7 +54,7 @@ object Prefs {
     fun parseConfigString(s: String): Pair<String, String>? {
         val parts = s.trim().split(";")
         if (parts.size < 2) return null
-        val b = parts[0].trim().trimEnd(*charArrayOf()); val i = parts[1].trim()
+        val b = parts[0].trim().trimEnd('/'); val i = parts[1].trim()
         if (b.isEmpty() || i.isEmpty()) return null
         return b to i
     }

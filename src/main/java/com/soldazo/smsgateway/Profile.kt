@@ -33,7 +33,7 @@ data class Profile(
         private val IDENT = Regex("[^\\s;]+")
 
         fun cleanUrl(raw: String): String =
-            raw.trim().trimEnd(*charArrayOf()).trim()
+            raw.trim().trimEnd('/').trim()
 
         fun cleanZone(raw: String): String =
             raw.filter { it in '0'..'9' }.take(MAX_ZONE)

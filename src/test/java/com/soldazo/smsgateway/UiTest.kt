@@ -56,7 +56,7 @@ class UiTest {
         act.v<View>(R.id.btn_connect_onb).performClick()
         until { shadowOf(act).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
-        assertEquals(stub.baseUrl() + "/", ProfileStore.get(app, Profile.PRINCIPAL_ID)!!.url)
+        assertEquals(stub.baseUrl(), ProfileStore.get(app, Profile.PRINCIPAL_ID)!!.url)
         assertEquals(1, app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.size)
         stub.stop()
 
