@@ -125,9 +125,9 @@ class EstadoFragment : Fragment() {
         // Color semántico: verde si corre, gris si está listo pero apagado,
         // ámbar si falta configurar o permisos.
         val colorRes = when {
-            // Green also needs the SMS permissions, so an enabled gateway without them is shown in
-            // amber.
-            on && hasSmsPerms()                -> 0xFF1E8E3E.toInt() // verde
+            // Green also needs the config and the SMS permissions, so an enabled gateway without
+            // them is shown in amber.
+            on && Prefs.isConfigured(ctx) && hasSmsPerms() -> 0xFF1E8E3E.toInt() // verde
             Prefs.isConfigured(ctx) && hasSmsPerms() -> 0xFF5F6368.toInt() // gris
             else                                -> 0xFFF9A825.toInt() // ámbar
         }
