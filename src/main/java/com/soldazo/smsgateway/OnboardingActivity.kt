@@ -171,8 +171,7 @@ class OnboardingActivity : AppCompatActivity() {
         c.connectTimeout = 8000
         c.readTimeout = 8000
         c.instanceFollowRedirects = true
-        val code = c.responseCode
-        c.disconnect()
+        val code = try { c.responseCode } finally { c.disconnect() }
         // Sucesso = qualquer resposta de 200 a 499 (inclui 404 — servidor está vivo).
         code in 200..499
     } catch (e: Exception) { false }
