@@ -10,6 +10,6 @@ data class PhoneStatus(
     val sig: Int,          // 0..4; -1 si no legible
     val bx: Boolean,       // battery-optimization exempt concedido
     val pa: Int,           // acks pendientes
-    val sim: String = "unknown",  // estado de la SIM
+    val sim: String = SimInfo.UNKNOWN,  // estado de la SIM
     val oper: String = "",        // operador
 )

@@ -21,8 +21,8 @@ object PhoneStatusReader {
         val sim = SimInfo.read(ctx)
         // If the pending-ack count fails, 0 is reported, so the status is still built.
         return PhoneStatus(
-            vc = 12,
-            vn = "2.2.0",
+            vc = BuildConfig.GW_VERSION_CODE,
+            vn = BuildConfig.GW_VERSION_NAME,
             bat = battery(ctx),
             chg = charging(ctx),
             net = network(ctx),

@@ -28,7 +28,7 @@ object Prefs {
     fun baseUrl(ctx: Context): String =
         (sp(ctx).getString(K_BASE, "") ?: "").substringBefore(";").trim().trimEnd('/')
     fun identifier(ctx: Context): String = sp(ctx).getString(K_IDN, "") ?: ""
-    fun pollSeconds(ctx: Context): Int = sp(ctx).getInt(K_POLL, 15)
+    fun pollSeconds(ctx: Context): Int = sp(ctx).getInt(K_POLL, Profile.DEFAULT_POLL)
     fun zone(ctx: Context): String = sp(ctx).getString(K_ZONE, "") ?: ""
     fun enabled(ctx: Context): Boolean = sp(ctx).getBoolean(K_ENABLED, false) // começa DESLIGADO
 
@@ -43,7 +43,7 @@ object Prefs {
         sp(ctx).edit()
             .putString(K_BASE, b.trimEnd('/'))
             .putString(K_IDN, id)
-            .putInt(K_POLL, if (poll < 5) 5 else poll)
+            .putInt(K_POLL, if (poll < Profile.MIN_POLL) Profile.MIN_POLL else poll)
             .putString(K_ZONE, zone.filter { ch -> ch.isDigit() })
             .apply()
     }

@@ -137,8 +137,8 @@ object ProfileStore {
             val id = Prefs.identifier(ctx).trim()
             if (url.isEmpty() || id.isEmpty()) return // sin config legacy: no hay nada que migrar
             val zone = Profile.cleanZone(Prefs.zone(ctx))
-            val p = Profile("p1", "Principal", url, id, zone, true,
-                maxOf(Prefs.pollSeconds(ctx), 5))
+            val p = Profile(Profile.PRINCIPAL_ID, Profile.PRINCIPAL_NAME, url, id, zone, true,
+                maxOf(Prefs.pollSeconds(ctx), Profile.MIN_POLL))
             save(ctx, listOf(p), next = 2)
         }
     }

@@ -24,7 +24,7 @@ object SendClass {
 
     fun fromResult(resultCode: Int, sim: String): String = when {
         // sin SIM no hay API de envío posible, sea cual sea el código del SO
-        sim == "absent" || sim == "locked" -> NOSIM
+        sim == SimInfo.ABSENT || sim == SimInfo.LOCKED -> NOSIM
         resultCode == CODE_NO_SERVICE -> NOSVC
         resultCode == CODE_RADIO_OFF -> RADIO
         resultCode == CODE_LIMIT_EXCEEDED -> LIMIT

@@ -32,7 +32,7 @@ object WatchdogCheck {
         )
         // Decided by the loop beat, the service's liveness and each profile's last ok against its
         // poll interval.
-        if (needRestart) GatewayService.restart(ctx, "vigilante")
+        if (needRestart) GatewayService.restart(ctx, Watchdog.ORIGIN_WATCHDOG)
         return needRestart
     }
 
