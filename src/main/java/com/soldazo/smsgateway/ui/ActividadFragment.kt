@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.soldazo.smsgateway.Gw
 import com.soldazo.smsgateway.Prefs
 import com.soldazo.smsgateway.ProfileStore
 import com.soldazo.smsgateway.R
@@ -39,7 +40,7 @@ class ActividadFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         ContextCompat.registerReceiver(requireContext(), eventReceiver,
-            IntentFilter("com.soldazo.smsgateway.EVENT"),
+            IntentFilter(Gw.ACTION_EVENT),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         reload()
     }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.soldazo.smsgateway.GatewayService
+import com.soldazo.smsgateway.Gw
 import com.soldazo.smsgateway.Prefs
 import com.soldazo.smsgateway.R
 import java.text.SimpleDateFormat
@@ -70,7 +71,7 @@ class EstadoFragment : Fragment() {
         // The receiver is registered in onResume and removed in onPause, so it only listens while
         // the screen is visible. It is not exported, so only this app's broadcasts reach it.
         ContextCompat.registerReceiver(requireContext(), eventReceiver,
-            IntentFilter("com.soldazo.smsgateway.EVENT"),
+            IntentFilter(Gw.ACTION_EVENT),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         // Refresh now, because events sent while paused were missed.
         renderState()
@@ -124,14 +125,14 @@ class EstadoFragment : Fragment() {
 
         // Color semántico: verde si corre, gris si está listo pero apagado,
         // ámbar si falta configurar o permisos.
-        val colorRes = when {
+        val color = when {
             // Green also needs the config and the SMS permissions, so an enabled gateway without
             // them is shown in amber.
             on && Prefs.isConfigured(ctx) && hasSmsPerms() -> 0xFF1E8E3E.toInt() // verde
             Prefs.isConfigured(ctx) && hasSmsPerms() -> 0xFF5F6368.toInt() // gris
             else                                -> 0xFFF9A825.toInt() // ámbar
         }
-        tvStatus.setBackgroundColor(colorRes)
+        tvStatus.setBackgroundColor(color)
         tvStatus.setTextColor(0xFFFFFFFF.toInt())
 
         tvSim.text = simInfo()

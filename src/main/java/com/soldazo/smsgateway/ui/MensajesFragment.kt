@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.ChipGroup
+import com.soldazo.smsgateway.Gw
 import com.soldazo.smsgateway.Msg
 import com.soldazo.smsgateway.R
 import com.soldazo.smsgateway.Store
@@ -64,7 +65,7 @@ class MensajesFragment : Fragment() {
         super.onResume()
         // Listens only while resumed and reloads on resume to pick up events missed while paused.
         ContextCompat.registerReceiver(requireContext(), eventReceiver,
-            IntentFilter("com.soldazo.smsgateway.EVENT"),
+            IntentFilter(Gw.ACTION_EVENT),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         reload()
     }
