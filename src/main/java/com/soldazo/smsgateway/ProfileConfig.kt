@@ -12,7 +12,7 @@ object ProfileConfig {
     fun parseMany(text: String?): List<Profile> {
         if (text == null) return emptyList()
         val out = ArrayList<Profile>()
-        for (raw in text.split(*charArrayOf('\n', '\r'))) {
+        for (raw in text.split('\n', '\r')) {
             val p = parseOne(raw) ?: continue
             if (out.any { it.sameTarget(p) }) continue
             out.add(p)
@@ -24,7 +24,7 @@ object ProfileConfig {
      *  or fails validation. */
     fun parseOne(line: String?): Profile? {
         if (line == null) return null
-        val parts = line.trim().split(*charArrayOf(';'))
+        val parts = line.trim().split(';')
         if (parts.size < 2) return null
         // third field is the zone, everything after it the nickname
         val zone = if (parts.size > 2) parts[2] else ""
