@@ -41,7 +41,7 @@ object PollV3 {
         return PollResult.Invalid
     }
 
-    /** JSON scalars arrive as Double (42 → "42"); whole-valued Doubles keep no ".0". */
+    /** JSON numbers arrive as Long or Double (42 → "42"); whole-valued Doubles keep no ".0". */
     private fun str(v: Any?): String = when (v) {
         null -> ""
         is String -> v

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 14: library calls that must give right results. */
+/** Library calls that must give right results. */
 @RunWith(RobolectricTestRunner::class)
 class LogicTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
